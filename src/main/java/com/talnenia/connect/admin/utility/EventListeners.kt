@@ -1,0 +1,5 @@
+package com.talnenia.connect.admin.utility
+
+interface EventListeners {
+    fun onClick(position: Int)
+}

@@ -1,0 +1,3 @@
+package com.talnenia.connect.model.dashboard
+
+data class RespResendEmailOtp(val message: String?)

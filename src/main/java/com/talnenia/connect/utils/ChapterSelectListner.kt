@@ -1,0 +1,5 @@
+package com.talnenia.connect.utils
+
+interface ChapterSelectListner {
+    fun onChapterSelect(position: Int)
+}
