@@ -1,5 +1,7 @@
 package com.talnenia.connect.retrofit
 
+import android.os.Handler
+import android.os.Looper
 import retrofit2.Retrofit
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
@@ -10,6 +12,8 @@ object ApiUtils {
 
     fun getUserService(): UserService = Retrofit.Builder()
         .baseUrl(baseUrl)
+        // Callbacks touch the screens: deliver them on the main thread on every host, as on a device.
+        .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
         .addConverterFactory(GsonConverterFactory.create())
         .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
         .build()

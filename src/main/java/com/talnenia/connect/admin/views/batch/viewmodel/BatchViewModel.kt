@@ -64,17 +64,18 @@ class BatchViewModel : ViewModel() {
 
     private fun token() = "Bearer " + Prefs.getString("token", " ")
 
-    private fun <T> request(single: Single<T>, answer: MutableLiveData<T>) {
+    private fun <T> request(single: Single<T>, answer: MutableLiveData<T>, onEnd: () -> Unit = {}) {
         compositeDisposable.add(
             single.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
+                .doOnEvent { _, _ -> onEnd() }
                 .subscribe({ answer.value = it }, { batchError.value = it.message ?: "Some error occurred" })
         )
     }
 
     fun fetchStudentsInBatch(req: ReqStudentsInBatch) {
         batchLoader.value = true
-        request(userService.getStudentsInBatch(token(), req).doFinally { batchLoader.postValue(false) }, studentsInBatch)
+        request(userService.getStudentsInBatch(token(), req), studentsInBatch) { batchLoader.value = false }
     }
 
     fun fetchLinkedCoursesInOrg(req: ReqFetchOrgCourses) = request(userService.getOrgCourses(token(), req), linkedCourses)
