@@ -26,7 +26,7 @@ abstract class AppTest {
 
     private val server: HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     private val answers = ConcurrentHashMap<String, Pair<Int, String>>()
-    private val defaultUrl = ApiUtils.baseUrl
+    val defaultUrl = ApiUtils.baseUrl
     /** While set, the server holds its answers until the latch is released. */
     var gate: CountDownLatch? = null
     val sent = CopyOnWriteArrayList<Sent>()
