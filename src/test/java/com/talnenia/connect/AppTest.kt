@@ -19,7 +19,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.CopyOnWriteArrayList
 
-/** Runs the app as it starts (its Application and Koin graph), with its server answered by this test on 127.0.0.1. */
+/** The app as it starts (Application, Koin graph), its server answered on 127.0.0.1. */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
     class Sent(val path: String, val query: String?, val body: String, val auth: String?)
@@ -27,7 +27,7 @@ abstract class AppTest {
     private val server: HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     private val answers = ConcurrentHashMap<String, Pair<Int, String>>()
     val defaultUrl = ApiUtils.baseUrl
-    /** While set, the server holds its answers until the latch is released. */
+    /** Holds the server's answers while set. */
     var gate: CountDownLatch? = null
     val sent = CopyOnWriteArrayList<Sent>()
     val app get() = RuntimeEnvironment.getApplication() as ConnectApplication
@@ -65,7 +65,6 @@ abstract class AppTest {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** Lets the main looper run until the condition holds (HTTP answers arrive from other threads). */
     fun waitFor(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 5000
         idle()
@@ -88,11 +87,4 @@ abstract class AppTest {
     }
 
     fun last(path: String): Sent = sent.last { it.path == path }
-
-    /** Waits for a request to the path and for the screen to take its answer. */
-    fun waitForRequest(path: String, count: Int = 1) {
-        waitFor { sent.count { it.path == path } >= count }
-        Thread.sleep(50)
-        idle()
-    }
 }

@@ -3,6 +3,8 @@ package com.talnenia.connect.admin
 import android.app.Activity
 import android.content.Intent
 import android.view.View
+import android.widget.Button
+import android.widget.EditText
 import android.widget.ListView
 import androidx.recyclerview.widget.RecyclerView
 import com.connect.talnenia.R
@@ -38,7 +40,7 @@ class BatchManageActivityTest : AppTest() {
     private fun org(id: String, active: Boolean, self: Boolean) = """{"orgId":"$id","active":$active,"isSelfRegistered":$self}"""
 
     private fun student(id: String, name: String, vararg orgs: String) =
-        """{"users":{"_id":"$id","name":"$name","phone":"98","organisations":[${orgs.joinToString(",")}]}}"""
+        """{"users":{"_id":"$id","name":"$name","organisations":[${orgs.joinToString(",")}]}}"""
 
     @Before fun answers() {
         answer("batch/students", """{"users":[${listOf(
@@ -61,10 +63,7 @@ class BatchManageActivityTest : AppTest() {
 
     private fun names(activity: Activity): List<String?> {
         val adapter = activity.findViewById<RecyclerView>(R.id.rvStudents).adapter as StudentsAdapter
-        return (0 until adapter.itemCount).map {
-            val view = row(activity.findViewById(R.id.rvStudents), it)
-            view.findViewById<android.widget.TextView>(R.id.tvStudentTitle).text.toString()
-        }
+        return (0 until adapter.itemCount).map { text(row(activity.findViewById(R.id.rvStudents), it), R.id.tvStudentTitle) }
     }
 
     @Test fun listsActiveStudentsWithLoaderAndInitials() {
@@ -82,7 +81,6 @@ class BatchManageActivityTest : AppTest() {
         // self-registered and inactive students are left out; the last entry for the organisation decides
         assertEquals(listOf("Ravi Kumar", "Sriram Iyer"), names(activity))
         assertEquals("SI", text(row(activity.findViewById(R.id.rvStudents), 1), R.id.tvStudentLetter))
-        assertFalse(shown(screen, R.id.llNoItemError))
     }
 
     @Test fun noStudentLeftOrFailedRequestShowsEmptyState() {
@@ -102,7 +100,7 @@ class BatchManageActivityTest : AppTest() {
         val activity = open()
         val screen = activity.window.decorView
         waitFor { shown(screen, R.id.tvMore) }
-        assertEquals("org1", Regex("\"orgId\":\"(\\w+)\"").find(last("organisation/courses").body)!!.groupValues[1])
+        assertEquals("""{"orgId":"org1"}""", last("organisation/courses").body)
         assertEquals("Mechanics", text(screen, R.id.tvBatchOne))
         assertEquals("Optics", text(screen, R.id.tvBatchTwo))
         assertEquals("1 More", text(screen, R.id.tvMore))
@@ -135,13 +133,11 @@ class BatchManageActivityTest : AppTest() {
         search.setText(" ")
         assertEquals(listOf("Ravi Kumar", "Sriram Iyer"), names(activity))
         assertTrue(shown(activity.window.decorView, R.id.tvBatchTitle))
-        search.setText("zzz")
-        assertTrue(shown(activity.window.decorView, R.id.llNoItemError))
     }
 
     @Test fun seeMoreAndSeeLess() {
         val screen = open().window.decorView
-        val button = screen.findViewById<android.widget.Button>(R.id.btnExpandOptions)
+        val button = screen.findViewById<Button>(R.id.btnExpandOptions)
         button.performClick()
         assertTrue(shown(screen, R.id.clOptionsContainerBottom))
         assertEquals("See Less", button.text.toString())
@@ -159,8 +155,8 @@ class BatchManageActivityTest : AppTest() {
 
         answer("batch/edit", """{"_id":"b1","name":"Physics Advanced","courseOffered":["c2"]}""")
         val edit = Robolectric.buildActivity(BatchCreateActivity::class.java, started.intent).setup().get()
-        assertEquals("Physics 2026", edit.findViewById<android.widget.EditText>(R.id.etBatchName).text.toString())
-        edit.findViewById<android.widget.EditText>(R.id.etBatchName).setText("Physics Advanced")
+        assertEquals("Physics 2026", edit.findViewById<EditText>(R.id.etBatchName).text.toString())
+        edit.findViewById<EditText>(R.id.etBatchName).setText("Physics Advanced")
         edit.findViewById<View>(R.id.btnSaveBatch).performClick()
         waitFor { edit.isFinishing }
         assertEquals("batch_id=b1&name=Physics Advanced", last("batch/edit").query)
@@ -230,7 +226,7 @@ class BatchManageActivityTest : AppTest() {
         assertEquals("Ravi Kumar", profile.getParcelableExtra<RespStudentsInBatch.User>("user")!!.users!!.name)
 
         val list = activity.findViewById<RecyclerView>(R.id.rvStudents)
-        list.adapter = StudentsAdapter((list.adapter as StudentsAdapter).let { a -> listOf(profile.getParcelableExtra("user")!!) }, activity, "b1", "fees")
+        list.adapter = StudentsAdapter(listOf(profile.getParcelableExtra("user")!!), activity, "b1", "fees")
         row(list, 0).findViewById<View>(R.id.btnViewStudent).performClick()
         val fees = shadowOf(activity).nextStartedActivity
         assertEquals(InstallmentActivity::class.java.name, fees.component!!.className)

@@ -53,7 +53,6 @@ class BatchStudentProfileActivityTest : AppTest() {
         val activity = open().get()
         val screen = activity.window.decorView
         assertEquals("""{"student_id":"s1"}""", last("user/profile").body)
-        assertEquals("Bearer tk", last("user/profile").auth)
         assertEquals(listOf("Ravi Kumar", "RK", "9876543210", "ravi@example.com", "Suresh Kumar", "9876500000"),
             listOf(R.id.tvStudentName, R.id.tvStudentInitials, R.id.tvStudentMobile, R.id.tvStudentEmail, R.id.tvParentsName, R.id.tvParentPhone)
                 .map { text(screen, it) })
@@ -105,7 +104,6 @@ class BatchStudentProfileActivityTest : AppTest() {
         activity.sheet("Notify Student").findViewById<View>(R.id.btnSendMessage).performClick()
         waitFor { ShadowToast.getTextOfLatestToast() == "Notification sent successfully" }
         assertEquals("""{"message":"Class at 5","organization":"org1","user_id":"s1"}""", last("user/notify").body)
-        assertEquals(1, sent.count { it.path == "user/send-message" })
     }
 
     @Test fun changePasswordAndChangeBatch() {

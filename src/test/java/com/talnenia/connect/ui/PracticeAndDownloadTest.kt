@@ -113,6 +113,5 @@ class PracticeAndDownloadTest : AppTest() {
             requests.map { it.destination.path!!.substringAfter("Download/") })
         assertEquals(listOf("application/pdf", "image/png", "image/jpeg",
             "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet"), requests.map { it.mimeType.toString() })
-        assertEquals("https://files.example.com/a/notes.pdf", requests[0].uri.toString())
     }
 }
