@@ -83,17 +83,18 @@ class BatchManageActivityTest : AppTest() {
         assertEquals("SI", text(row(activity.findViewById(R.id.rvStudents), 1), R.id.tvStudentLetter))
     }
 
-    @Test fun noStudentLeftOrFailedRequestShowsEmptyState() {
-        answer("batch/students", """{"users":[${student("s2", "Priya Sharma", org("org1", true, true))}]}""")
-        val screen = open().window.decorView
-        assertEquals("Students List (0)", text(screen, R.id.tvStudentListLabel))
-        assertTrue(shown(screen, R.id.llNoItemError))
-        assertFalse(shown(screen, R.id.rvStudents))
-
+    @Test fun failedRequestOrNoStudentLeftShowsEmptyState() {
+        val controller = Robolectric.buildActivity(BatchManageActivity::class.java,
+            Intent(app, BatchManageActivity::class.java).putExtra("batchID", "b1")).setup()
+        val screen = controller.get().window.decorView
+        waitFor { text(screen, R.id.tvStudentListLabel) == "Students List (2)" }
         answer("batch/students", "{}", 500)
-        val failed = Robolectric.buildActivity(BatchManageActivity::class.java,
-            Intent(app, BatchManageActivity::class.java).putExtra("batchID", "b1")).setup().get().window.decorView
-        waitFor { shown(failed, R.id.llNoItemError) }
+        controller.pause().resume()
+        waitFor { shown(screen, R.id.llNoItemError) }
+        answer("batch/students", """{"users":[]}""")
+        controller.pause().resume()
+        waitFor { text(screen, R.id.tvStudentListLabel) == "Students List (0)" }
+        assertTrue(shown(screen, R.id.llNoItemError))
     }
 
     @Test fun linkedCoursesShowTwoAndMoreOpensTheFullList() {

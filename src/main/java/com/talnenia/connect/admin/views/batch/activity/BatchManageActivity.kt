@@ -91,8 +91,8 @@ class BatchManageActivity : AppCompatActivity() {
         }
         batchViewModel.getStudentsInBatch().observe(this) {
             it?.users?.let { users ->
+                studentsList.clear()
                 if (users.isNotEmpty()) {
-                    studentsList.clear()
                     users.forEach { studentObj->
                         studentObj?.let {
                             var isActive = false
