@@ -1,4 +1,4 @@
 package com.talnenia.connect.utils
 
-/** Injected by the screens that draw their own toolbar; none of the screens here calls it yet. */
+/** The helper for screens that draw their own toolbar; MyPendingRequestActivity injects it and calls no member of it. */
 class ToolbarHelper
