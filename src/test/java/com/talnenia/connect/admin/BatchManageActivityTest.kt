@@ -33,6 +33,7 @@ import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 import java.util.concurrent.CountDownLatch
 
@@ -53,12 +54,12 @@ class BatchManageActivityTest : AppTest() {
             {"_id":"c2","name":"Optics"},{"_id":"c3","name":"Thermodynamics"}]}""")
     }
 
-    private fun open(deleted: Boolean = false, courses: List<String> = listOf("c1", "c2", "c3")): BatchManageActivity {
+    private fun open(deleted: Boolean = false, courses: List<String> = listOf("c1", "c2", "c3")): ActivityController<BatchManageActivity> {
         val intent = Intent(app, BatchManageActivity::class.java).putExtra("batchID", "b1").putExtra("is_deleted", deleted)
             .putExtra("current_batch", RespBatchesInOrganisation.Batche("b1", "Physics 2026", courses))
-        val activity = Robolectric.buildActivity(BatchManageActivity::class.java, intent).setup().get()
-        waitFor { text(activity.window.decorView, R.id.tvStudentListLabel).isNotEmpty() }
-        return activity
+        val controller = Robolectric.buildActivity(BatchManageActivity::class.java, intent).setup()
+        waitFor { text(controller.get().window.decorView, R.id.tvStudentListLabel).isNotEmpty() }
+        return controller
     }
 
     private fun names(activity: Activity): List<String?> {
@@ -98,8 +99,8 @@ class BatchManageActivityTest : AppTest() {
     }
 
     @Test fun linkedCoursesShowTwoAndMoreOpensTheFullList() {
-        val activity = open()
-        val screen = activity.window.decorView
+        val controller = open()
+        val screen = controller.get().window.decorView
         waitFor { shown(screen, R.id.tvMore) }
         assertEquals("""{"orgId":"org1"}""", last("organisation/courses").body)
         assertEquals("Mechanics", text(screen, R.id.tvBatchOne))
@@ -107,25 +108,31 @@ class BatchManageActivityTest : AppTest() {
         assertEquals("1 More", text(screen, R.id.tvMore))
         screen.findViewById<View>(R.id.tvMore).performClick()
         idle()
-        val sheet = activity.supportFragmentManager.findFragmentByTag("Course List") as CourseBottomFragment
+        val sheet = controller.recreate().get().supportFragmentManager.findFragmentByTag("Course List") as CourseBottomFragment
         assertEquals("Physics 2026", text(sheet.requireView(), R.id.tvCourseBatchName))
         val courses = sheet.requireView().findViewById<ListView>(R.id.lvCourses).adapter
         assertEquals(listOf("Mechanics", "Optics", "Thermodynamics"), (0 until courses.count).map { courses.getItem(it) })
     }
 
-    @Test fun oneOrTwoLinkedCoursesShowNoMore() {
-        val one = open(courses = listOf("c3", "c9")).window.decorView
-        waitFor { shown(one, R.id.llBatchOne) }
-        assertEquals("Thermodynamics", text(one, R.id.tvBatchOne))
-        assertFalse(shown(one, R.id.llBatchTwo))
-        val two = open(courses = listOf("c2", "c1")).window.decorView
-        waitFor { shown(two, R.id.llBatchTwo) }
-        assertEquals("Mechanics", text(two, R.id.tvBatchOne))
-        assertFalse(shown(two, R.id.tvMore))
+    @Test fun fewerLinkedCoursesAfterAnEditHideTheSecondRowAndMore() {
+        val activity = open().get()
+        val screen = activity.window.decorView
+        fun edit(vararg courses: String) {
+            activity.findViewById<View>(R.id.admin_toolbar).findViewById<View>(R.id.imgEdit).performClick()
+            shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent()
+                .putExtra("batchID", "b1").putExtra("current_batch", RespBatchesInOrganisation.Batche("b1", "Physics 2026", courses.toList())))
+        }
+        waitFor { shown(screen, R.id.tvMore) }
+        edit("c2", "c1")
+        waitFor { !shown(screen, R.id.tvMore) }
+        assertEquals("Mechanics", text(screen, R.id.tvBatchOne))
+        edit("c3", "c9")
+        waitFor { !shown(screen, R.id.llBatchTwo) }
+        assertEquals("Thermodynamics", text(screen, R.id.tvBatchOne))
     }
 
     @Test fun searchFiltersByNameAndBlankRestores() {
-        val activity = open()
+        val activity = open(courses = listOf("c9")).get()
         val search = activity.findViewById<TextInputEditText>(R.id.etSearchStudents)
         search.setText("RAM")
         assertEquals(listOf("Sriram Iyer"), names(activity))
@@ -134,10 +141,11 @@ class BatchManageActivityTest : AppTest() {
         search.setText(" ")
         assertEquals(listOf("Ravi Kumar", "Sriram Iyer"), names(activity))
         assertTrue(shown(activity.window.decorView, R.id.tvBatchTitle))
+        assertFalse(shown(activity.window.decorView, R.id.llBatchContainer))
     }
 
     @Test fun seeMoreAndSeeLess() {
-        val screen = open().window.decorView
+        val screen = open().get().window.decorView
         val button = screen.findViewById<Button>(R.id.btnExpandOptions)
         button.performClick()
         assertTrue(shown(screen, R.id.clOptionsContainerBottom))
@@ -148,7 +156,7 @@ class BatchManageActivityTest : AppTest() {
     }
 
     @Test fun editBatchReturnsTheSavedBatchAndScreenShowsIt() {
-        val activity = open()
+        val activity = open().get()
         activity.findViewById<View>(R.id.admin_toolbar).findViewById<View>(R.id.imgEdit).performClick()
         val started = shadowOf(activity).nextStartedActivityForResult
         assertEquals(BatchCreateActivity::class.java.name, started.intent.component!!.className)
@@ -172,7 +180,7 @@ class BatchManageActivityTest : AppTest() {
     }
 
     @Test fun deleteAsksThenDeletesAndCloses() {
-        val activity = open()
+        val activity = open().get()
         answer("batch/delete", """{"message":"Batch deleted"}""")
         activity.findViewById<View>(R.id.ivArchiveBatch).performClick()
         idle()
@@ -191,7 +199,7 @@ class BatchManageActivityTest : AppTest() {
 
     @Test fun deletedBatchIsRestored() {
         answer("batch/restore", """{"message":"Batch restored"}""")
-        val activity = open(deleted = true)
+        val activity = open(deleted = true).get()
         assertEquals("Restore Batch", text(activity.window.decorView, R.id.textView11))
         activity.findViewById<View>(R.id.ivArchiveBatch).performClick()
         waitFor { activity.isFinishing }
@@ -200,7 +208,7 @@ class BatchManageActivityTest : AppTest() {
     }
 
     @Test fun optionsOpenTheirScreensWithTheBatch() {
-        val activity = open()
+        val activity = open().get()
         listOf(R.id.ivAnnounce to BatchAnnouncementActivity::class.java, R.id.ivFees to CreateBatchInstallmentActivity::class.java,
             R.id.cardView to BatchAddStudentsActivity::class.java, R.id.ivDuplicateBatch to BatchDuplicateActivity::class.java,
             R.id.ivPendingRequests to PendingStudentsActivity::class.java, R.id.imgActiveDevice to ActiveDevicesActivity::class.java,
@@ -218,7 +226,7 @@ class BatchManageActivityTest : AppTest() {
     }
 
     @Test fun studentRowOpensProfileOrFees() {
-        val activity = open()
+        val activity = open().get()
         row(activity.findViewById(R.id.rvStudents), 0).findViewById<View>(R.id.btnViewStudent).performClick()
         val profile = shadowOf(activity).nextStartedActivity
         assertEquals(BatchStudentProfileActivity::class.java.name, profile.component!!.className)

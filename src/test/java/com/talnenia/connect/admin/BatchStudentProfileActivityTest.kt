@@ -90,9 +90,10 @@ class BatchStudentProfileActivityTest : AppTest() {
     }
 
     @Test fun messageGoesToTheNumberTappedAndNotifyToTheStudent() {
-        val activity = open().get()
+        val controller = open()
         answer("user/send-message", """{"message":"Message sent"}""")
-        activity.click(R.id.btnMessageParent)
+        controller.get().click(R.id.btnMessageParent)
+        val activity = controller.recreate().get()
         activity.sheet("Message").findViewById<EditText>(R.id.etMessage).setText("Fees due")
         activity.sheet("Message").findViewById<View>(R.id.btnSendMessage).performClick()
         waitFor { ShadowToast.getTextOfLatestToast() == "Message sent" }
@@ -107,7 +108,8 @@ class BatchStudentProfileActivityTest : AppTest() {
     }
 
     @Test fun changePasswordAndChangeBatch() {
-        val activity = open().get()
+        val controller = open()
+        val activity = controller.get()
         answer("user/change-password", """{"message":"Password changed"}""")
         activity.click(R.id.ivChangePassword)
         activity.sheet("Password").findViewById<EditText>(R.id.etNewPassword).setText("secret12")
@@ -120,7 +122,7 @@ class BatchStudentProfileActivityTest : AppTest() {
         answer("organisation/batches", """{"batches":[{"_id":"b1","name":"Physics 2026"},{"_id":"b2","name":"Chemistry 2025"}]}""")
         answer("batch/change-student", """{"message":"Student moved to Chemistry 2025"}""")
         activity.click(R.id.ivChangeBatch)
-        val list = activity.sheet("Change Batch").findViewById<ListView>(R.id.lvBatches)
+        val list = controller.recreate().get().sheet("Change Batch").findViewById<ListView>(R.id.lvBatches)
         waitFor { list.adapter?.count == 2 }
         assertEquals("org_id=org1", last("organisation/batches").query)
         list.performItemClick(list.adapter.getView(1, null, list), 1, 1)
@@ -129,9 +131,10 @@ class BatchStudentProfileActivityTest : AppTest() {
     }
 
     @Test fun deleteStudentAfterConfirmingClosesTheProfile() {
-        val activity = open().get()
+        val controller = open()
         answer("user/delete", """{"message":"User deleted"}""")
-        activity.click(R.id.imgDelete)
+        controller.get().click(R.id.imgDelete)
+        val activity = controller.recreate().get()
         activity.sheet("Delete Confirmation").findViewById<View>(R.id.btnConfirmDelete).performClick()
         waitFor { activity.isFinishing }
         assertEquals("""{"user_ids":["s1"],"organization":"org1"}""", last("user/delete").body)

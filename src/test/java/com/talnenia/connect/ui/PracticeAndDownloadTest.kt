@@ -3,10 +3,12 @@ package com.talnenia.connect.ui
 import android.app.DownloadManager
 import android.content.Context
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
+import androidx.fragment.app.FragmentManager
 import com.connect.talnenia.R
 import com.talnenia.connect.AppTest
 import com.talnenia.connect.admin.utility.DownloadUtils
@@ -16,6 +18,8 @@ import com.talnenia.connect.ui.parent.practice.fragments.PracticeQuestionMCQFrag
 import com.talnenia.connect.utils.Constants
 import com.talnenia.connect.utils.events.NextQueEvent
 import com.talnenia.connect.utils.events.PauseTimer
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.TestScheduler
 import katex.hourglass.`in`.mathlib.MathView
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -27,6 +31,7 @@ import org.koin.core.context.GlobalContext
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.util.concurrent.TimeUnit
 
 class PracticeAndDownloadTest : AppTest() {
     private val question = QuestionPractice("q1", "What is <b>2+2</b>?", "2+2 = 4", listOf(
@@ -37,7 +42,10 @@ class PracticeAndDownloadTest : AppTest() {
     @Subscribe fun on(event: PauseTimer) { events.add(event) }
     @Subscribe fun on(event: NextQueEvent) { events.add(event) }
 
-    @After fun unregister() = EventBus.getDefault().unregister(this)
+    @After fun unregister() {
+        EventBus.getDefault().unregister(this)
+        RxJavaPlugins.reset()
+    }
 
     private fun show(): View {
         EventBus.getDefault().register(this)
@@ -86,15 +94,23 @@ class PracticeAndDownloadTest : AppTest() {
         assertEquals(incorrect + 1, Constants.INCORRECT_COUNT)
     }
 
-    @Test fun rightAnswerCountsAndAFailedUploadShowsTheAccountDialog() {
+    @Test fun rightAnswerCountsTheTimeOnceAndAFailedUploadShowsTheAccountDialog() {
+        val ticks = TestScheduler()
+        RxJavaPlugins.setComputationSchedulerHandler { ticks }
         answer("practice/store", "{}", 403)
         val right = Constants.RIGHT_COUNT
         val view = show()
+        val fragment = FragmentManager.findFragment<PracticeQuestionMCQFragment>((view as ViewGroup).getChildAt(0))
+        repeat(2) { fragment.setMenuVisibility(true) }
+        ticks.advanceTimeBy(3, TimeUnit.SECONDS)
+        idle()
         view.findViewById<View>(R.id.option2_click_web).performClick()
         view.findViewById<Button>(R.id.submit_answer).performClick()
         assertEquals(color(R.color.correct_color), color(view, R.id.practiceMathViewOption2))
         assertEquals(View.GONE, view.findViewById<View>(R.id.corrFrame_2).visibility)
         assertEquals(right + 1, Constants.RIGHT_COUNT)
+        waitFor { sent.any { it.path == "practice/store" } }
+        assertTrue(last("practice/store").body.contains(""""responseTime":4"""))
         waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
         assertEquals("Problem in account", ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString())
     }
@@ -104,12 +120,12 @@ class PracticeAndDownloadTest : AppTest() {
         val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
         DownloadUtils.downloadFiles(listOf("https://files.example.com/a/notes.pdf", "https://files.example.com/b/photo.png"),
             "Chapter 1.pdf", activity)
-        DownloadUtils.downloadFiles(listOf("https://files.example.com/c/scan.jpg", "https://files.example.com/d/marks.xlsx"), "notes", activity)
+        DownloadUtils.downloadFiles(listOf("https://files.example.com/c/scan.jpg", "https://files.example.com/d/marks.xlsx"), "notes.v2", activity)
         val manager = shadowOf(activity.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager)
         assertEquals(4, manager.requestCount)
         val requests = (0L..3L).map { shadowOf(manager.getRequest(it)) }
-        assertEquals(listOf("Chapter 1.pdf", "Chapter 1.pdf", "notes", "notes"), requests.map { it.title.toString() })
-        assertEquals(listOf("Connect/Chapter 1.pdf", "Connect/Chapter 1.pdf", "Connect/notes.jpg", "Connect/notes.xlsx"),
+        assertEquals(listOf("Chapter 1.pdf", "Chapter 1.pdf", "notes.v2", "notes.v2"), requests.map { it.title.toString() })
+        assertEquals(listOf("Connect/Chapter 1.pdf", "Connect/Chapter 1.pdf.png", "Connect/notes.v2.jpg", "Connect/notes.v2.xlsx"),
             requests.map { it.destination.path!!.substringAfter("Download/") })
         assertEquals(listOf("application/pdf", "image/png", "image/jpeg",
             "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet"), requests.map { it.mimeType.toString() })

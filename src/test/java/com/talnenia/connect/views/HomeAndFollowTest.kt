@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.ImageView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.connect.talnenia.R
 import com.talnenia.connect.AppTest
@@ -23,7 +24,13 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 class HomeAndFollowTest : AppTest() {
-    private fun host() = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+    /** Shows the sheet, then rebuilds the screen as a rotation does and gives the new one. */
+    private fun shownAfterRotation(tag: String, sheet: (AppCompatActivity) -> DialogFragment): AppCompatActivity {
+        val controller = Robolectric.buildActivity(AppCompatActivity::class.java).setup()
+        sheet(controller.get()).show(controller.get().supportFragmentManager, tag)
+        idle()
+        return controller.recreate().get()
+    }
 
     @Test fun pendingRequestsAcceptReloadsAndButtons() {
         answer("follow/pending", """{"following":[{"id":"f1","name":"Sunrise Academy"},{"id":"f2","name":"Meera Iyer"}]}""")
@@ -59,10 +66,8 @@ class HomeAndFollowTest : AppTest() {
     @Test fun resendVerificationEmailToastsTheAnswer() {
         prefs("user_id" to "u1")
         answer("user/resend-email-otp", """{"message":"Verification e-mail sent to admin@example.com"}""")
-        val activity = host()
-        val dialog = EmailVerificationAlertDialog(activity)
-        dialog.show(activity.supportFragmentManager, "email")
-        idle()
+        val activity = shownAfterRotation("email") { EmailVerificationAlertDialog(it) }
+        val dialog = activity.supportFragmentManager.findFragmentByTag("email") as EmailVerificationAlertDialog
         dialog.requireView().findViewById<View>(R.id.tvResendEmail).performClick()
         waitFor { ShadowToast.getTextOfLatestToast() == "Verification e-mail sent to admin@example.com" }
         assertEquals("user_id=u1", last("user/resend-email-otp").query)
@@ -80,11 +85,9 @@ class HomeAndFollowTest : AppTest() {
             Triple("DISCOUNT", R.drawable.ic_book_stack, "You have received a special Discount on the Course!"),
             Triple("GIFT", R.drawable.ic_book_gift, "You have received a new gift!"))
         cases.forEach { (type, icon, heading) ->
-            val activity = host()
             val bundle = Bundle().apply { putString("MarketingType", type); putString("title", "Summer offer") }
             if (type == "GIFT") bundle.putString("PACKAGE_TYPE", "webinar")
-            MarketingNotificationFragment(activity, bundle).show(activity.supportFragmentManager, "marketing")
-            idle()
+            val activity = shownAfterRotation("marketing") { MarketingNotificationFragment(it, bundle) }
             val sheet = activity.supportFragmentManager.findFragmentByTag("marketing")!!.requireView()
             assertEquals(icon, shadowOf(sheet.findViewById<ImageView>(R.id.ivType).drawable).createdFromResId)
             assertEquals(heading, text(sheet, R.id.tvType))
@@ -103,7 +106,8 @@ class HomeAndFollowTest : AppTest() {
     @Test fun profileViewShowsThePracticeCounts() {
         Constants.RIGHT_COUNT = 7
         Constants.INCORRECT_COUNT = 2
-        val activity = Robolectric.buildActivity(ProfileViewActivity::class.java).setup().get()
+        val activity = Robolectric.buildActivity(ProfileViewActivity::class.java).setup().recreate().get()
+        assertEquals(1, activity.supportFragmentManager.fragments.size)
         val screen = activity.window.decorView
         assertEquals("Profile", text(screen, R.id.tvAdminToolbarHeading))
         assertEquals("7", text(screen, R.id.tvRightCount))

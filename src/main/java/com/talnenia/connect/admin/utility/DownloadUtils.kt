@@ -29,16 +29,15 @@ class DownloadUtils {
                 val folderName = Prefs.getString("app_name", "")
 
 
-                // Appending the detected extension and then stripping once avoids a doubled
-                // extension. For name "notes.pdf" and type "pdf": "notes.pdf.pdf" becomes
-                // "notes.pdf". For name "notes": "notes.pdf" has one dot and is kept.
-                val fileName = removeExtension(name?.let { removeExtension(it) } + "." + typeName)
+                // The detected extension is appended unless the name already ends with it, so
+                // "notes.pdf" stays "notes.pdf" and "notes" or "notes.v2" gets ".pdf".
+                val fileName = name?.removeSuffix(".$typeName") + "." + typeName
                 request.setDestinationInExternalPublicDir(
                     Environment.DIRECTORY_DOWNLOADS,
                     "$folderName/$fileName"
                 )
-                // Only png, jpg and xlsx get explicit MIME types. Any other extension is sent as
-                // "application/<extension>".
+                // Only png, jpg and xlsx get explicit MIME types. Any other extension gets the type
+                // the system knows for it, else "application/<extension>".
                 when (typeName) {
                     "png" -> {
                         request.setMimeType("image/png")
@@ -49,7 +48,7 @@ class DownloadUtils {
                     "xlsx" -> {
                         request.setMimeType("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet")
                     }
-                    else -> request.setMimeType("application/$typeName")
+                    else -> request.setMimeType(MimeTypeMap.getSingleton().getMimeTypeFromExtension(typeName) ?: "application/$typeName")
                 }
                 Log.i("downloadcount", "" + i)
                 downloadManager.enqueue(request)

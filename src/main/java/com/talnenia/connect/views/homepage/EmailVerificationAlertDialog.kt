@@ -20,14 +20,16 @@ import retrofit2.Response
 
 /**
  * Bottom sheet that lets the user resend the email verification OTP. Toasts use the ctx given at
- * construction, not the fragment's own context.
+ * construction, not the fragment's own context; a sheet restored after a recreation has none given
+ * and takes its new host's.
  */
-class EmailVerificationAlertDialog(val ctx: Context) : BottomSheetDialogFragment() {
+class EmailVerificationAlertDialog(var ctx: Context? = null) : BottomSheetDialogFragment() {
     lateinit var tvResendEmail: TextView
     val userService: UserService = ApiUtils.getUserService()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        if (ctx == null) ctx = requireContext()
         // The style has to be set in onCreate, before the dialog is built, or the bottom sheet
         // theme is not applied.
         setStyle(STYLE_NORMAL, R.style.BottomSheetDialog)

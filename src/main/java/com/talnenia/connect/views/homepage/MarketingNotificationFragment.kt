@@ -14,10 +14,14 @@ import com.talnenia.connect.utils.featuremodule.ModuleNavigationHelper
 
 /**
  * Bottom sheet for marketing pushes. The bundle sets the type and texts, and it is passed on
- * unchanged to the marketplace screen that gets launched.
+ * unchanged to the marketplace screen that gets launched. It is kept as the arguments and the
+ * context is the host's, so a sheet restored after a recreation has both.
  */
-class MarketingNotificationFragment(private val mContext: Context, private val bundle: Bundle) :
+class MarketingNotificationFragment(mContext: Context? = null, bundle: Bundle? = null) :
     BottomSheetDialogFragment() {
+    init { bundle?.let { arguments = it } }
+    private val mContext get() = requireContext()
+    private val bundle get() = requireArguments()
     private val marketPlaceModule = "marketPlace"
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -20,7 +20,9 @@ class ProfileViewActivity : AppCompatActivity() {
             .setOnClickListener { onBackPressed() }
         val statsFragment = StatsFragment()
         // StatsFragment fills the profile frame; this activity adds no other content of its own.
-        supportFragmentManager.beginTransaction().add(R.id.FramefragmentProfile, statsFragment)
-            .commit()
+        // After a recreation the fragment manager has already restored it.
+        if (savedInstanceState == null)
+            supportFragmentManager.beginTransaction().add(R.id.FramefragmentProfile, statsFragment)
+                .commit()
     }
 }

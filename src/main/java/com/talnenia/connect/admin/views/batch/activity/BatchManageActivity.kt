@@ -61,6 +61,8 @@ class BatchManageActivity : AppCompatActivity() {
     private var studentsList : ArrayList<RespStudentsInBatch.User> = ArrayList()
     private var filteredList : ArrayList<RespStudentsInBatch.User> = ArrayList()
     private val courseList : ArrayList<CourseOfferedItem> = ArrayList()
+    // The course row's visibility as the course observer last left it; clearing the search puts it back.
+    private var batchContainerVisibility = GONE
     private val batchViewModel: BatchViewModel by inject()
     private val utils : Utils by inject()
 
@@ -145,6 +147,8 @@ class BatchManageActivity : AppCompatActivity() {
                             findViewById<LinearLayout>(R.id.llBatchContainer).visibility = VISIBLE
                             findViewById<TextView>(R.id.tvBatchOne).text = aList[0].name
                             findViewById<LinearLayout>(R.id.llBatchOne).visibility = VISIBLE
+                            findViewById<LinearLayout>(R.id.llBatchTwo).visibility = GONE
+                            findViewById<TextView>(R.id.tvMore).visibility = GONE
                         }
                         else if(aList.size == 2){
                             findViewById<LinearLayout>(R.id.llBatchContainer).visibility = VISIBLE
@@ -152,6 +156,7 @@ class BatchManageActivity : AppCompatActivity() {
                             findViewById<LinearLayout>(R.id.llBatchOne).visibility = VISIBLE
                             findViewById<TextView>(R.id.tvBatchTwo).text = aList[1].name
                             findViewById<LinearLayout>(R.id.llBatchTwo).visibility = VISIBLE
+                            findViewById<TextView>(R.id.tvMore).visibility = GONE
                         }
                         else if(aList.size > 2){
                             findViewById<LinearLayout>(R.id.llBatchContainer).visibility = VISIBLE
@@ -167,7 +172,7 @@ class BatchManageActivity : AppCompatActivity() {
                         }
                     }
                 }
-
+                batchContainerVisibility = findViewById<LinearLayout>(R.id.llBatchContainer).visibility
             }
         }
 
@@ -316,9 +321,7 @@ class BatchManageActivity : AppCompatActivity() {
                     findViewById<MaterialCardView>(R.id.cardView).visibility = VISIBLE
                     findViewById<ConstraintLayout>(R.id.clOptionsContainer).visibility = VISIBLE
                     findViewById<MaterialButton>(R.id.btnExpandOptions).visibility = VISIBLE
-                    // Clearing the search always shows the course row, even when the course
-                    // observer hid it.
-                    findViewById<LinearLayout>(R.id.llBatchContainer).visibility = VISIBLE
+                    findViewById<LinearLayout>(R.id.llBatchContainer).visibility = batchContainerVisibility
                     filteredList = studentsList
                     setupRV(filteredList)
                 }

@@ -13,8 +13,10 @@ import com.pixplicity.easyprefs.library.Prefs
 import com.talnenia.connect.admin.views.batch.viewmodel.BatchViewModel
 import org.koin.android.ext.android.inject
 
-/** Lists the organisation's batches and moves the student to the one tapped. */
-class ChangeBatchFragment(private val studentId: String) : BottomSheetDialogFragment() {
+/** Lists the organisation's batches and moves the student to the one tapped. The student is kept as the arguments. */
+class ChangeBatchFragment(studentId: String = "") : BottomSheetDialogFragment() {
+    init { arguments = Bundle().apply { putString("studentId", studentId) } }
+    private val studentId get() = requireArguments().getString("studentId")!!
     private val batchViewModel: BatchViewModel by inject()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =

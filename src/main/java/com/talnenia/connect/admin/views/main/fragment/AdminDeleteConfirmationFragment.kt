@@ -13,8 +13,14 @@ import com.talnenia.connect.admin.views.batch.activity.BatchManageActivity
 import com.talnenia.connect.admin.views.batch.viewmodel.BatchViewModel
 import org.koin.android.ext.android.inject
 
-/** Asks before the batch is deleted; once the server has deleted it, the batch screen's listener is told. */
-class AdminDeleteConfirmationFragment(private val batchId: String, private val mContext: Context) : BottomSheetDialogFragment() {
+/**
+ * Asks before the batch is deleted; once the server has deleted it, the batch screen's listener is told.
+ * The batch is kept as the arguments and the context is the host's, so a restored sheet has both.
+ */
+class AdminDeleteConfirmationFragment(batchId: String = "", mContext: Context? = null) : BottomSheetDialogFragment() {
+    init { arguments = Bundle().apply { putString("batchId", batchId) } }
+    private val batchId get() = requireArguments().getString("batchId")!!
+    private val mContext get() = requireContext()
     private val batchViewModel: BatchViewModel by inject()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =

@@ -9,8 +9,13 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.google.android.material.button.MaterialButton
 import com.talnenia.connect.admin.views.batch.activity.BatchStudentProfileActivity
 
-/** Asks before something is deleted; type says what: 3, the student of the open profile. */
-class DeleteConfirmationFragment(private val type: Int) : BottomSheetDialogFragment() {
+/**
+ * Asks before something is deleted; type says what: 3, the student of the open profile. It is kept
+ * as the arguments, so a sheet restored after a recreation has it.
+ */
+class DeleteConfirmationFragment(type: Int = 0) : BottomSheetDialogFragment() {
+    init { arguments = Bundle().apply { putInt("type", type) } }
+    private val type get() = requireArguments().getInt("type")
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
         inflater.inflate(R.layout.bottomsheet_delete_confirmation, container, false)

@@ -193,9 +193,8 @@ class PracticeQuestionMCQFragment : Fragment() {
                 EventBus.getDefault().post(PauseTimer())
                 loadNextQue = true
                 requireView().findViewById<Button>(R.id.submit_answer).text = "Next"
-                // Before any option is tapped the map is empty. Its get returns null, which is not
-                // "", so the upload still runs, with null options and question id.
-                if (map.get("questionId") != "") {
+                // Before any option is tapped the map is empty and nothing is uploaded.
+                if ((map.get("questionId") ?: "") != "") {
                     callStorePracticeApi()
                 }
 
@@ -261,10 +260,11 @@ class PracticeQuestionMCQFragment : Fragment() {
 
     /**
      * The fragment uses this as a signal that its page has become visible. Each true call starts a
-     * once-per-second counter on the main thread.
+     * once-per-second counter on the main thread, in place of any earlier one.
      */
     override fun setMenuVisibility(visible: Boolean) {
         if (visible) {
+            compositeDisposable.clear()
             val subscribe = Observable.interval(1, TimeUnit.SECONDS).observeOn(
                 AndroidSchedulers.mainThread()
             ).subscribe {
@@ -275,6 +275,11 @@ class PracticeQuestionMCQFragment : Fragment() {
             compositeDisposable.add(subscribe)
         }
         super.setMenuVisibility(visible)
+    }
+
+    override fun onDestroy() {
+        compositeDisposable.clear()
+        super.onDestroy()
     }
 
 
