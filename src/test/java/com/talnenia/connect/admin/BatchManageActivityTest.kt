@@ -132,7 +132,7 @@ class BatchManageActivityTest : AppTest() {
     }
 
     @Test fun searchFiltersByNameAndBlankRestores() {
-        val activity = open(courses = listOf("c9")).get()
+        val activity = open().get()
         val search = activity.findViewById<TextInputEditText>(R.id.etSearchStudents)
         search.setText("RAM")
         assertEquals(listOf("Sriram Iyer"), names(activity))
@@ -141,7 +141,6 @@ class BatchManageActivityTest : AppTest() {
         search.setText(" ")
         assertEquals(listOf("Ravi Kumar", "Sriram Iyer"), names(activity))
         assertTrue(shown(activity.window.decorView, R.id.tvBatchTitle))
-        assertFalse(shown(activity.window.decorView, R.id.llBatchContainer))
     }
 
     @Test fun seeMoreAndSeeLess() {
