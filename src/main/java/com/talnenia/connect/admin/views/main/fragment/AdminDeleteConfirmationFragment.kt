@@ -20,7 +20,6 @@ import org.koin.android.ext.android.inject
 class AdminDeleteConfirmationFragment(batchId: String = "", mContext: Context? = null) : BottomSheetDialogFragment() {
     init { arguments = Bundle().apply { putString("batchId", batchId) } }
     private val batchId get() = requireArguments().getString("batchId")!!
-    private val mContext get() = requireContext()
     private val batchViewModel: BatchViewModel by inject()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
@@ -33,12 +32,12 @@ class AdminDeleteConfirmationFragment(batchId: String = "", mContext: Context? =
         }
         view.findViewById<MaterialButton>(R.id.btnCancelDelete).setOnClickListener { dismiss() }
         batchViewModel.deleteBatchResponse().observe(viewLifecycleOwner) {
-            Toast.makeText(mContext, it.message, Toast.LENGTH_SHORT).show()
+            Toast.makeText(requireContext(), it.message, Toast.LENGTH_SHORT).show()
             dismiss()
             BatchManageActivity.eventListenerInterface.onClick(0)
         }
         batchViewModel.batchError().observe(viewLifecycleOwner) {
-            Toast.makeText(mContext, it, Toast.LENGTH_SHORT).show()
+            Toast.makeText(requireContext(), it, Toast.LENGTH_SHORT).show()
         }
     }
 }
