@@ -14,7 +14,6 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import com.connect.talnenia.R
-import com.google.gson.GsonBuilder
 import com.pixplicity.easyprefs.library.Prefs
 import com.talnenia.connect.customviews.RegularTextView
 import com.talnenia.connect.data.model.quiz.QuestionPractice
@@ -55,7 +54,7 @@ class PracticeQuestionMCQFragment : Fragment() {
     private val compositeDisposable = CompositeDisposable()
     private val applicationDao: ApplicationDao by inject()
     private var userResponseId: String = ""
-    private var rightQueId: String = ""
+    private var rightOptionId: String = ""
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -77,10 +76,10 @@ class PracticeQuestionMCQFragment : Fragment() {
             arguments!!.getInt("no", 0).toString()
         // If several options are flagged correct, the last one wins. If none are, this stays ""
         // and no option gets the correct highlight.
-        rightQueId = ""
+        rightOptionId = ""
         questionData.options.forEach {
             if (it.correct) {
-                rightQueId = it.id
+                rightOptionId = it.id
             }
         }
         requireView().findViewById<WebView>(R.id.question_html).settings.defaultFontSize = 17
@@ -124,12 +123,6 @@ class PracticeQuestionMCQFragment : Fragment() {
         }
 
         requireView().findViewById<Button>(R.id.submit_answer).typeface = utils.getRegularFont()
-
-        val q1: WebView = requireView().findViewById(R.id.option1_html)
-        val q2: WebView = requireView().findViewById(R.id.option2_html)
-        val q3: WebView = requireView().findViewById(R.id.option3_html)
-        val q4: WebView = requireView().findViewById(R.id.option4_html)
-
 
         val list = arrayOf<MathView>(
             requireView().findViewById(R.id.practiceMathViewOption1),
@@ -294,7 +287,6 @@ class PracticeQuestionMCQFragment : Fragment() {
         if (option != null) {
             optionList.add(option)
         }
-        val jsonArray = GsonBuilder().create().toJsonTree(optionList).asJsonArray
         map["practiceAttemptId"] = utils.getCurrentAttemptId()
         map["questionId"] = questionData.id
         map["responseTime"] = timeTaken
@@ -355,7 +347,7 @@ class PracticeQuestionMCQFragment : Fragment() {
     private fun setWrongAnswer() {
         // When nothing was tapped, userResponseId is "". That matches no option, so nothing is
         // marked wrong and the incorrect count is unchanged.
-        if (!userResponseId.contentEquals(rightQueId)) {
+        if (!userResponseId.contentEquals(rightOptionId)) {
             if (userResponseId == questionData.options[0].id) {
                 showIncorrect(requireView().findViewById(R.id.practiceMathViewOption1))
                 Constants.INCORRECT_COUNT++
@@ -376,35 +368,35 @@ class PracticeQuestionMCQFragment : Fragment() {
 
         // If no option is flagged correct and none was tapped, both ids are "" and this still
         // counts as right.
-        if (userResponseId.contentEquals(rightQueId)) {
+        if (userResponseId.contentEquals(rightOptionId)) {
             Constants.RIGHT_COUNT++
         }
 
         // When the tapped option is the correct one, its background turns to the correct colour.
         // Otherwise the correct option's frame is shown while the tapped one is marked by
         // setWrongAnswer.
-        if (rightQueId == questionData.options[0].id) {
+        if (rightOptionId == questionData.options[0].id) {
             if (selectedPos == 1) {
                 showCorrect(requireView().findViewById(R.id.practiceMathViewOption1))
             } else {
                 requireView().findViewById<RelativeLayout>(R.id.corrFrame_1).visibility =
                     View.VISIBLE
             }
-        } else if (rightQueId == questionData.options[1].id) {
+        } else if (rightOptionId == questionData.options[1].id) {
             if (selectedPos == 2) {
                 showCorrect(requireView().findViewById(R.id.practiceMathViewOption2))
             } else {
                 requireView().findViewById<RelativeLayout>(R.id.corrFrame_2).visibility =
                     View.VISIBLE
             }
-        } else if (rightQueId == questionData.options[2].id) {
+        } else if (rightOptionId == questionData.options[2].id) {
             if (selectedPos == 3) {
                 showCorrect(requireView().findViewById(R.id.practiceMathViewOption3))
             } else {
                 requireView().findViewById<RelativeLayout>(R.id.corrFrame_3).visibility =
                     View.VISIBLE
             }
-        } else if (rightQueId == questionData.options[3].id) {
+        } else if (rightOptionId == questionData.options[3].id) {
             if (selectedPos == 4) {
                 showCorrect(requireView().findViewById(R.id.practiceMathViewOption4))
             } else {
@@ -501,16 +493,16 @@ class PracticeQuestionMCQFragment : Fragment() {
          * count is the question number shown in tv_queNo.
          */
         fun newInstance(
-            describable: QuestionPractice,
+            question: QuestionPractice,
             count: Int,
         ): PracticeQuestionMCQFragment {
-            val sampleFragment = PracticeQuestionMCQFragment()
+            val fragment = PracticeQuestionMCQFragment()
             val args = Bundle()
-            args.putSerializable(QUESTION, describable)
+            args.putSerializable(QUESTION, question)
             args.putInt("no", count)
             args.putBoolean("last_element", false)
-            sampleFragment.arguments = args
-            return sampleFragment
+            fragment.arguments = args
+            return fragment
         }
 
         /**
