@@ -54,7 +54,7 @@ class StudentsAdapter(private val studentsList: List<RespStudentsInBatch.User>, 
                             // The extra keys must match what BatchStudentProfileActivity reads.
                             intent.putExtra("student_id", user.users?._id)
                             intent.putExtra("student_name", user.users?.name)
-                            intent.putExtra("student_phone", user.users?.phone ?: null)
+                            intent.putExtra("student_phone", user.users?.phone)
                             intent.putExtra("batchID", batchId)
                             // This putExtra overload compiles only if User is Parcelable or
                             // Serializable.
@@ -63,7 +63,7 @@ class StudentsAdapter(private val studentsList: List<RespStudentsInBatch.User>, 
                         }
                         "fees" -> {
                             val intent = Intent(context, InstallmentActivity::class.java)
-                            intent.putExtra("student_id", user.users?._id ?: null)
+                            intent.putExtra("student_id", user.users?._id)
                             intent.putExtra("batchID", batchId)
                             context.startActivity(intent)
                         }
