@@ -60,13 +60,13 @@ class DownloadUtils {
          * "notes.v2.pdf" becomes "notes.v2", while "notes.pdf" is returned unchanged.
          */
         private fun removeExtension(fileName: String): String {
-            var fileNamea = fileName
-            val dotCount = fileName.filter { s -> s == '.' }
-            if (dotCount.length > 1) {
-                val lastDecimal = fileName.lastIndexOf('.')
-                fileNamea = fileName.substring(0, lastDecimal)
+            var baseName = fileName
+            val dots = fileName.filter { s -> s == '.' }
+            if (dots.length > 1) {
+                val lastDot = fileName.lastIndexOf('.')
+                baseName = fileName.substring(0, lastDot)
             }
-            return fileNamea
+            return baseName
         }
 
         fun getMimeType(context: Context, uri: Uri): String? {
