@@ -132,42 +132,42 @@ class BatchManageActivity : AppCompatActivity() {
 
                 // The matched courses follow courseList order, not the batch's own order. Ids the
                 // organisation no longer offers are dropped.
-                var aList: ArrayList<CourseOfferedItem> = ArrayList()
+                var linkedCourses: ArrayList<CourseOfferedItem> = ArrayList()
                 // With no current batch or no linked course ids, llBatchContainer keeps whatever
                 // visibility it already had.
                 currentBatch?.let {
                     if (it.courseOffered!!.isNotEmpty()){
                          courseList.forEach{ course ->
                              if(currentBatch?.courseOffered!!.contains(course._id)){
-                                 aList.add(course)
+                                 linkedCourses.add(course)
                              }
                          }
-                        if(aList.isEmpty()) findViewById<LinearLayout>(R.id.llBatchContainer).visibility = GONE
-                        else if(aList.size == 1){
+                        if(linkedCourses.isEmpty()) findViewById<LinearLayout>(R.id.llBatchContainer).visibility = GONE
+                        else if(linkedCourses.size == 1){
                             findViewById<LinearLayout>(R.id.llBatchContainer).visibility = VISIBLE
-                            findViewById<TextView>(R.id.tvBatchOne).text = aList[0].name
+                            findViewById<TextView>(R.id.tvBatchOne).text = linkedCourses[0].name
                             findViewById<LinearLayout>(R.id.llBatchOne).visibility = VISIBLE
                             findViewById<LinearLayout>(R.id.llBatchTwo).visibility = GONE
                             findViewById<TextView>(R.id.tvMore).visibility = GONE
                         }
-                        else if(aList.size == 2){
+                        else if(linkedCourses.size == 2){
                             findViewById<LinearLayout>(R.id.llBatchContainer).visibility = VISIBLE
-                            findViewById<TextView>(R.id.tvBatchOne).text = aList[0].name
+                            findViewById<TextView>(R.id.tvBatchOne).text = linkedCourses[0].name
                             findViewById<LinearLayout>(R.id.llBatchOne).visibility = VISIBLE
-                            findViewById<TextView>(R.id.tvBatchTwo).text = aList[1].name
+                            findViewById<TextView>(R.id.tvBatchTwo).text = linkedCourses[1].name
                             findViewById<LinearLayout>(R.id.llBatchTwo).visibility = VISIBLE
                             findViewById<TextView>(R.id.tvMore).visibility = GONE
                         }
-                        else if(aList.size > 2){
+                        else if(linkedCourses.size > 2){
                             findViewById<LinearLayout>(R.id.llBatchContainer).visibility = VISIBLE
-                            findViewById<TextView>(R.id.tvBatchOne).text = aList[0].name
+                            findViewById<TextView>(R.id.tvBatchOne).text = linkedCourses[0].name
                             findViewById<LinearLayout>(R.id.llBatchOne).visibility = VISIBLE
-                            findViewById<TextView>(R.id.tvBatchTwo).text = aList[1].name
+                            findViewById<TextView>(R.id.tvBatchTwo).text = linkedCourses[1].name
                             findViewById<LinearLayout>(R.id.llBatchTwo).visibility = VISIBLE
-                            findViewById<TextView>(R.id.tvMore).text = "${aList.size-2} More"
+                            findViewById<TextView>(R.id.tvMore).text = "${linkedCourses.size-2} More"
                             findViewById<TextView>(R.id.tvMore).visibility = VISIBLE
                             findViewById<TextView>(R.id.tvMore).setOnClickListener {
-                                CourseBottomFragment(currentBatch?.name, aList, this).show(supportFragmentManager, "Course List")
+                                CourseBottomFragment(currentBatch?.name, linkedCourses, this).show(supportFragmentManager, "Course List")
                             }
                         }
                     }
@@ -353,8 +353,8 @@ class BatchManageActivity : AppCompatActivity() {
         }
         else {
             // A new adapter is built on each call, so every filter change rebinds the whole list.
-            val categoriesAdapter = StudentsAdapter(list, this, batchId, "batch")
-            findViewById<RecyclerView>(R.id.rvStudents).adapter = categoriesAdapter
+            val studentsAdapter = StudentsAdapter(list, this, batchId, "batch")
+            findViewById<RecyclerView>(R.id.rvStudents).adapter = studentsAdapter
             findViewById<RecyclerView>(R.id.rvStudents).visibility = VISIBLE
             findViewById<LinearLayout>(R.id.llNoItemError).visibility = GONE
         }
