@@ -127,8 +127,8 @@ class MyPendingRequestActivity : AppCompatActivity() {
         val reqAccept = ReqAccept()
         reqAccept.followRequestId = id
         val bearerToken: String = "Bearer " + Prefs.getString("token", " ")
-        val pendingResp = userService.acceptUser(bearerToken, reqAccept)
-        pendingResp.enqueue(object : Callback<RespAccept> {
+        val acceptResp = userService.acceptUser(bearerToken, reqAccept)
+        acceptResp.enqueue(object : Callback<RespAccept> {
             override fun onResponse(call: Call<RespAccept>, response: Response<RespAccept>) {
                 if (response.code() == 200) {
                     // The list is reloaded rather than the row removed, so the screen shows what
@@ -155,9 +155,9 @@ class MyPendingRequestActivity : AppCompatActivity() {
             val i = Intent(Intent.ACTION_SEND)
             i.type = "text/plain"
             i.putExtra(Intent.EXTRA_SUBJECT, "My application name")
-            var sAux = "\nLet me recommend you this application\n\n"
-            sAux = sAux + "https://play.google.com/store/apps/details?id=com.example.app\n\n"
-            i.putExtra(Intent.EXTRA_TEXT, sAux)
+            var shareText = "\nLet me recommend you this application\n\n"
+            shareText = shareText + "https://play.google.com/store/apps/details?id=com.example.app\n\n"
+            i.putExtra(Intent.EXTRA_TEXT, shareText)
             startActivity(Intent.createChooser(i, "choose one"))
         } catch (e: Exception) {
 
